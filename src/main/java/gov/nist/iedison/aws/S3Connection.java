@@ -74,7 +74,7 @@ public class S3Connection {
 					new ProfileCredentialsProvider());
 
 			s3Client = AmazonS3ClientBuilder.standard()
-					.withCredentials(providerChain).build();
+					.withCredentials(providerChain).withClientConfiguration(clientConfiguration).build();
 
 			System.out.println("Created S3 connection");
 		} else {
@@ -83,6 +83,7 @@ public class S3Connection {
 			s3Client = AmazonS3ClientBuilder
 					.standard()
 					.withCredentials(new AWSStaticCredentialsProvider(credentials))
+					.withClientConfiguration(clientConfiguration)
 					.withRegion(region)
 					.build();
 		}
