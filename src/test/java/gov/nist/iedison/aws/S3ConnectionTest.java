@@ -13,6 +13,7 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,7 +32,7 @@ class S3ConnectionTest {
 		s3.putObject("test-bucket", "list/empty.txt", "");
 		s3.putObject("test-bucket", "other/b.txt", "b");
 
-		assertEquals(java.util.List.of("list/a.txt"),
+		assertEquals(List.of("list/a.txt"),
 				connection("test-bucket", "list/").getFileList().stream().map(S3ObjectSummary::getKey).toList());
 	}
 
