@@ -59,7 +59,7 @@ class AppTest {
 		String printed = run("aws.sqs.name", queue, "aws.key.prefix", "app/");
 
 		assertTrue(printed.contains("Success - Connected to S3 test-bucket\n"), printed);
-		assertTrue(new S3Connection("test-bucket", "app/", "local", "local", "us-east-1").getFileList().isEmpty());
+		assertTrue(S3ConnectionTest.connection("test-bucket", "app/").getFileList().isEmpty());
 		assertTrue(printed.contains("StandardQueueUrl: http://127.0.0.1:9324/000000000000/" + queue + "\n"
 				+ "Success - The Email Message was able to send to SQS " + queue + "\nCompleted\n"), printed);
 		AmazonSQS sqs = AmazonSQSClientBuilder.defaultClient();
