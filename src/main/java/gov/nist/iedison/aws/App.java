@@ -66,6 +66,7 @@ public class App {
 			e.printStackTrace();
 			System.exit(0);
 		}
+		inputStream.close();
 
 		String bucketName = prop.getProperty("aws.bucket.name");
 		String sqsName = prop.getProperty("aws.sqs.name");
@@ -88,9 +89,9 @@ public class App {
 			// differs from the S3 key fileName + fileNameExt.
 			temp = File.createTempFile(fileName, fileNameExt);
 
-			BufferedWriter bw = new BufferedWriter(new FileWriter(temp));
-			bw.write("This is the temporary data written to temp file");
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new FileWriter(temp))) {
+				bw.write("This is the temporary data written to temp file");
+			}
 		} catch (IOException ioe) {
 			log.warn("Uable to connect to S3 during test", ioe);
 		}

@@ -48,7 +48,7 @@ public class S3Connection {
 		System.out.println("Creating connection to bucket: " + bucketName);
 
 		this.bucketName = bucketName;
-		this.keyPrefix = keyPrefix;
+		this.keyPrefix = keyPrefix == null ? "" : keyPrefix;
 		this.accessKey = accessKey;
 		this.secretKey = secretKey;
 		this.region = region;
