@@ -97,11 +97,11 @@ public class App {
 		}
 
 		if (temp != null) {
-			boolean isTest = s3.uploadLocalFile(temp, fileName + fileNameExt);
+			boolean isUploaded = s3.uploadLocalFile(temp, fileName + fileNameExt);
 
 			// The test object is deleted only after a successful upload. A delete failure is only
 			// logged and does not change the reported S3 result.
-			if (isTest) {
+			if (isUploaded) {
 				System.out.println("Success - Connected to S3 " + bucketName);
 				
 				try {
